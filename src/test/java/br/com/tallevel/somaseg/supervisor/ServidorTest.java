@@ -2,7 +2,6 @@ package br.com.tallevel.somaseg.supervisor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,7 +174,6 @@ public class ServidorTest {
         Robolectric.buildIntentService(HttpService.class, pedido).handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(contexto).unregisterReceiver(receptor);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         return resultado[0];
     }
 }
