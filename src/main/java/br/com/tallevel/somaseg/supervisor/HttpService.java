@@ -2,6 +2,7 @@ package br.com.tallevel.somaseg.supervisor;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedReader;
@@ -32,8 +33,8 @@ public class HttpService extends IntentService {
             if ("br.com.tallevel.emive.supervisor.action.SEND_HTTP_LOGIN".equals(action)) {
             	SendHttpRequest(intent.getStringExtra("Url"), 
     					intent.getStringExtra("Host"), 
-    					"&identity=" + intent.getStringExtra("login") +
-    					"&credential=" + intent.getStringExtra("senha"), 
+    					"&identity=" + Uri.encode(intent.getStringExtra("login")) +
+    					"&credential=" + Uri.encode(intent.getStringExtra("senha")), 
     					"br.com.tallevel.emive.supervisor.action.RECEIVE_HTTP_LOGIN",10000,15000);
             }
             if ("br.com.tallevel.emive.supervisor.action.SEND_HTTP_GET_ACIONAMENTOS_REGIAO".equals(action)) {
@@ -108,8 +109,8 @@ public class HttpService extends IntentService {
 			
 			URL url = new URL(link);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setReadTimeout(ConnectionTimeout);
-			conn.setConnectTimeout(ReadTimeout);
+			conn.setReadTimeout(ReadTimeout);
+			conn.setConnectTimeout(ConnectionTimeout);
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -156,10 +157,6 @@ public class HttpService extends IntentService {
 	            	is = null;
 	            }
 	        } catch (Exception e2) {
-	        	Intent httpIntent = new Intent(action);
-	        	httpIntent.putExtra("HttpResult", "");
-	        	LocalBroadcastManager.getInstance(this).sendBroadcast(httpIntent);
-	        	
 	        	System.out.println(e2.getMessage());
 	        }
 	    }
@@ -167,7 +164,7 @@ public class HttpService extends IntentService {
 	
 	/**
 	 * Lines are joined with no separator, so line breaks in the reply are dropped, which JSON
-	 * parsing does not need. A read error partway through returns the text read so far.
+	 * parsing does not need. A read error partway through is thrown, so the caller reports a failure.
 	 */
 	private String readIt(InputStream stream) throws IOException, UnsupportedEncodingException {
 	
@@ -185,6 +182,7 @@ public class HttpService extends IntentService {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        throw e;
 	    }
 	    
 	    return stringBuilder.toString(); 

@@ -64,6 +64,10 @@ public class ServidorTest {
         assertFalse(errada.isFinishing());
         assertFalse(errada.verificaLogin());
 
+        MainActivity especial = entrar("ana", "pão+1&x=2");
+        assertTrue(especial.verificaLogin());
+        assertEquals("8", especial.idInspetor);
+
         MainActivity certa = entrar("segredo");
         assertTrue(certa.isFinishing());
         assertTrue(certa.verificaLogin());
@@ -138,8 +142,12 @@ public class ServidorTest {
     }
 
     private MainActivity entrar(String senha) {
+        return entrar("carlos", senha);
+    }
+
+    private MainActivity entrar(String login, String senha) {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ((EditText) activity.findViewById(R.id.login)).setText("carlos");
+        ((EditText) activity.findViewById(R.id.login)).setText(login);
         ((EditText) activity.findViewById(R.id.senha)).setText(senha);
         activity.findViewById(R.id.submit_activity_main).performClick();
         Host.executarServicoIniciado();
