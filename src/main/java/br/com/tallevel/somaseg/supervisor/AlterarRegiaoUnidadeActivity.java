@@ -73,7 +73,7 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
 
         // The regions come only from the intent extra "regioesUnidades". This screen never fetches
         // them itself.
-        listaRegioesViaturas = dataWrapper.getParliamentsRegiaoVeiculo();
+        listaRegioesViaturas = dataWrapper.getRegioesUnidades();
 
         /*
                 VERIFICA SE HÁ REGIÕES PARA EXIBIR

@@ -13,7 +13,7 @@ public class DataWrapper implements Serializable {
 		this.regioesVeiculos = regioesVeiculos;
 	}
 
-	public ArrayList<RegiaoUnidadeInspecao> getParliamentsRegiaoVeiculo() {
+	public ArrayList<RegiaoUnidadeInspecao> getRegioesUnidades() {
 		return regioesVeiculos;
 	}
 }
