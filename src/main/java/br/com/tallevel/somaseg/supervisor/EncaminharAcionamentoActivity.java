@@ -97,7 +97,7 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
 			this.mHttpReceiver = new HttpReceiver();
 			// Must match the receive action that HttpService broadcasts for
 			// SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO, and the check in onReceive.
-			IntentFilter httpFilter = new IntentFilter("br.com.tallevel.emive.supervisor.action.RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO");
+			IntentFilter httpFilter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO);
 			LocalBroadcastManager.getInstance(this).registerReceiver(this.mHttpReceiver, httpFilter);	
 		}
 		
@@ -243,7 +243,7 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
 	
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
-	    	if("br.com.tallevel.emive.supervisor.action.RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO".equals(intent.getAction())) {
+	    	if(Constants.ACTION_RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO.equals(intent.getAction())) {
 	    		showProgress(false);
 	    		
 	    		String errorMessage;
@@ -413,10 +413,10 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
 			if(qualAcao == 1){
 				acao = "GET";
 				Intent httpIntent = new Intent(this.getApplicationContext(), HttpService.class);
-				httpIntent.setAction("br.com.tallevel.emive.supervisor.action.SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO");
+				httpIntent.setAction(Constants.ACTION_SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO);
 				String link = "https://app.supervisor.example/acionamento/supervisorEncaminharUnidadeInspecao";
         	    httpIntent.putExtra("Url",link);
-        	    httpIntent.putExtra("Host", "192.168.0.181");
+        	    httpIntent.putExtra("Host", Constants.HOST);
         	    httpIntent.putExtra("idEmpresa", this.idEmpresa);
         	    httpIntent.putExtra("idInspetor", this.idInspetor);
         	    httpIntent.putExtra("idUnidade", this.idUnidadeAtual);
@@ -427,10 +427,10 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
 			} else if(qualAcao == 2){
 				acao = "SET";
 				Intent httpIntent = new Intent(this.getApplicationContext(), HttpService.class);
-				httpIntent.setAction("br.com.tallevel.emive.supervisor.action.SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO");
+				httpIntent.setAction(Constants.ACTION_SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO);
 				String link = "https://app.supervisor.example/acionamento/supervisorEncaminharUnidadeInspecao";
         	    httpIntent.putExtra("Url",link);
-        	    httpIntent.putExtra("Host", "192.168.0.181");
+        	    httpIntent.putExtra("Host", Constants.HOST);
         	    httpIntent.putExtra("idEmpresa", idEmpresa);
         	    httpIntent.putExtra("idInspetor", idInspetor);
         	    // SET sends the newly chosen unit, while GET sends the current one.

@@ -30,21 +30,21 @@ public class HttpService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("br.com.tallevel.emive.supervisor.action.SEND_HTTP_LOGIN".equals(action)) {
+            if (Constants.ACTION_SEND_HTTP_LOGIN.equals(action)) {
             	SendHttpRequest(intent.getStringExtra("Url"), 
     					intent.getStringExtra("Host"), 
     					"&identity=" + Uri.encode(intent.getStringExtra("login")) +
     					"&credential=" + Uri.encode(intent.getStringExtra("senha")), 
-    					"br.com.tallevel.emive.supervisor.action.RECEIVE_HTTP_LOGIN",10000,15000);
+    					Constants.ACTION_RECEIVE_HTTP_LOGIN,10000,15000);
             }
-            if ("br.com.tallevel.emive.supervisor.action.SEND_HTTP_GET_ACIONAMENTOS_REGIAO".equals(action)) {
+            if (Constants.ACTION_SEND_HTTP_GET_ACIONAMENTOS_REGIAO.equals(action)) {
             	SendHttpRequest(intent.getStringExtra("Url"), 
     					intent.getStringExtra("Host"), 
     					"&idEmpresa=" + intent.getStringExtra("idEmpresa") +
     					"&idInspetor=" + intent.getStringExtra("idInspetor"), 
-    					"br.com.tallevel.emive.supervisor.action.RECEIVE_HTTP_GET_ACIONAMENTOS_REGIAO",10000,15000);
+    					Constants.ACTION_RECEIVE_HTTP_GET_ACIONAMENTOS_REGIAO,10000,15000);
             }
-            if ("br.com.tallevel.emive.supervisor.action.SEND_HTTP_UNIDADE_INSPECAO_REGIAO".equals(action)) {
+            if (Constants.ACTION_SEND_HTTP_UNIDADE_INSPECAO_REGIAO.equals(action)) {
             	SendHttpRequest(intent.getStringExtra("Url"), 
     					intent.getStringExtra("Host"), 
     					"&idEmpresa=" + intent.getStringExtra("idEmpresa") +
@@ -52,11 +52,11 @@ public class HttpService extends IntentService {
     					"&idUnidade=" + intent.getStringExtra("idUnidade") +
     					"&regioesSelecionadas=" + intent.getStringExtra("regioesSelecionadas") +
     					"&acao=" + intent.getStringExtra("acao"),
-    					"br.com.tallevel.emive.supervisor.action.RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO",10000,15000);
+    					Constants.ACTION_RECEIVE_HTTP_UNIDADE_INSPECAO_REGIAO,10000,15000);
             }
             // Missing int extras arrive as 0. Missing string extras appear in the body as the text
             // "null" through string concatenation.
-            if ("br.com.tallevel.emive.supervisor.action.SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO".equals(action)) {
+            if (Constants.ACTION_SEND_HTTP_ENCAMINHAR_UNIDADE_INSPECAO.equals(action)) {
             	String url = intent.getStringExtra("Url");
             	String host = intent.getStringExtra("Host");
             	String idEmpresa = intent.getStringExtra("idEmpresa");
@@ -70,9 +70,9 @@ public class HttpService extends IntentService {
             	SendHttpRequest(url, host,"&idEmpresa=" + idEmpresa + "&idInspetor=" + idInspetor + "&idUnidade=" + idUnidade + 
             			"&idConta=" + idConta + "&idAcionamento=" + idAcionamento + "&acao=" + acao + "&tipoAcionamento=" + 
             				tipo_acionamento,    					 
-    					"br.com.tallevel.emive.supervisor.action.RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO",10000,15000);
+    					Constants.ACTION_RECEIVE_HTTP_ENCAMINHAR_UNIDADE_INSPECAO,10000,15000);
             }
-            if ("br.com.tallevel.emive.supervisor.action.SEND_HTTP_CANCELAR_ACIONAMENTO".equals(action)) {
+            if (Constants.ACTION_SEND_HTTP_CANCELAR_ACIONAMENTO.equals(action)) {
             	String url = intent.getStringExtra("Url");
             	String host = intent.getStringExtra("Host");
             	String idEmpresa = intent.getStringExtra("idEmpresa");
@@ -84,7 +84,7 @@ public class HttpService extends IntentService {
             	SendHttpRequest(url, host,"&idEmpresa=" + idEmpresa + "&idInspetor=" + idInspetor + "&idUnidade=" + idUnidade + 
             			"&idConta=" + idConta + "&idAcionamento=" + idAcionamento,
             				 
-            			 "br.com.tallevel.emive.supervisor.action.RECEIVE_HTTP_CANCELAR_ACIONAMENTO",10000,15000);
+            			 Constants.ACTION_RECEIVE_HTTP_CANCELAR_ACIONAMENTO,10000,15000);
             }
         }
     }	
