@@ -220,7 +220,6 @@ public class AlterarRegiaoUnidadeActivity extends BaseActivity {
             mHttpIntent.setAction(Constants.ACTION_SEND_HTTP_UNIDADE_INSPECAO_REGIAO);
             mHttpIntent.putExtra("Url", Constants.URL_UNIDADE_INSPECAO_REGIAO);
             mHttpIntent.putExtra("Host", Constants.HOST);
-            mHttpIntent.putExtra("Host", Constants.HOST);
             mHttpIntent.putExtra("idEmpresa", idEmpresa);
             mHttpIntent.putExtra("idInspetor", idInspetor);
             // The unit id is sent as a String, although it is held as an int.

@@ -73,7 +73,7 @@ public class EncaminharAcionamentoActivity extends BaseActivity {
         }
         mButtonSubmit = (Button)findViewById(R.id.submit_activity_encaminhar_acionamento);
         expandableListView = (ExpandableListView)findViewById(R.id.expand_list_encaminhar_viaturas);
-        mProgressView = (View)findViewById(R.id.progress_encaminhar_acionamento);
+        mProgressView = findViewById(R.id.progress_encaminhar_acionamento);
         tituloActivity = (TextView)findViewById(R.id.titulo_activity_encaminhar_acionamento);
         textoTipoAcionamento = (TextView)findViewById(R.id.texto_tipo_acionamento);
         tipoAcionamento = (RadioGroup)findViewById(R.id.tipo_acionamento);
