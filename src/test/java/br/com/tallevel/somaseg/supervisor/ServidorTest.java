@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Every job end to end through the supervisor server's replacement (stubs/), fresh for each test. */
+/** Each of the app's requests end to end through the supervisor server's replacement (stubs/), fresh for each test. */
 @RunWith(RobolectricTestRunner.class)
 public class ServidorTest {
 
